@@ -1,0 +1,10 @@
+package download.resp;
+
+public class DownloadResult {
+
+    public int code;
+
+    public String msg;
+
+    public DownloadConfig result;
+}
