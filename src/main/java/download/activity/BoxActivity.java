@@ -79,6 +79,8 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
 
     private volatile int downloadState = DOWNLOAD_INIT;
 
+    private BroadcastReceiver mInstallReceiver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -116,6 +118,12 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mInstallReceiver);
+        super.onDestroy();
     }
 
     /**
@@ -166,7 +174,7 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.PACKAGE_ADDED");
         filter.addDataScheme("package");
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(mInstallReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();

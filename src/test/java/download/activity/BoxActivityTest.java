@@ -241,12 +241,16 @@ public class BoxActivityTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(game, launcher);
         serve(0);
-        BoxActivity activity = launchShowing("启动");
+        var controller = Robolectric.buildActivity(BoxActivity.class).setup();
+        BoxActivity activity = controller.get();
+        waitFor(() -> button(activity).equals("启动"));
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + GAME)));
         shadowOf(getMainLooper()).idle();
         assertEquals("安装成功" + GAME, ShadowToast.getTextOfLatestToast());
         assertTrue(logged("DATracker", "gameInstalled"));
         tap(activity);
         assertEquals(game, shadowOf(activity).getNextStartedActivity().getComponent());
+        controller.destroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
     }
 }
