@@ -483,16 +483,16 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
     }
 
     private void findViews() {
-        mProgressView = (TextView) findViewById(R.id.book_enter_progress);
-        mBookGameTitle = (TextView) findViewById(R.id.book_game_title);
-        mGameTimeCutdown = (CutDownTimeView) findViewById(R.id.game_time_cutdown);
-        mBookGameSubtitle = (TextView) findViewById(R.id.book_game_subtitle);
-        mBookMobilePanel = (LinearLayout) findViewById(R.id.book_mobile_panel);
-        mBookEditMobile = (EditText) findViewById(R.id.book_edit_mobile);
-        mBookSubmitMobile = (TextView) findViewById(R.id.book_submit_mobile);
-        mBookEnterGame = (TextView) findViewById(R.id.book_enter_game);
-        mBookGameTips = (TextView) findViewById(R.id.book_game_tips);
-        mBookActionRule = (TextView) findViewById(R.id.book_action_rule);
+        mProgressView = findViewById(R.id.book_enter_progress);
+        mBookGameTitle = findViewById(R.id.book_game_title);
+        mGameTimeCutdown = findViewById(R.id.game_time_cutdown);
+        mBookGameSubtitle = findViewById(R.id.book_game_subtitle);
+        mBookMobilePanel = findViewById(R.id.book_mobile_panel);
+        mBookEditMobile = findViewById(R.id.book_edit_mobile);
+        mBookSubmitMobile = findViewById(R.id.book_submit_mobile);
+        mBookEnterGame = findViewById(R.id.book_enter_game);
+        mBookGameTips = findViewById(R.id.book_game_tips);
+        mBookActionRule = findViewById(R.id.book_action_rule);
     }
 
 }
