@@ -70,7 +70,7 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
     private static final int PHONE_STATE_REQUEST = 11;
     private static final int WRITE_STATE_REQUEST = 12;
 
-    private String DOWNLOAD_URL = "";
+    private String mDownloadUrl = "";
 
     public static final int DOWNLOAD_INIT = 0;
     public static final int DOWNLOAD_RUNNING = 1;
@@ -134,12 +134,12 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
         HttpClientHelper.requestDownloadConfig(comment, new TextResponseCallback() {
             @Override
             public void onSuccess(String url, int statusCode, String content) {
-                boolean flag = false;
+                boolean updated = false;
                 if (!TextUtils.isEmpty(content)) {
                     DownloadResult result = JSON.parseObject(content, DownloadResult.class);
                     if (result != null && result.result != null) {
                         if (result.code == 200) {
-                            flag = true;
+                            updated = true;
                             onUpdateUI(result.result);
                         } else {
                             Toast.makeText(BoxActivity.this, result.msg, Toast.LENGTH_LONG).show();
@@ -147,7 +147,7 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
                         }
                     }
                 }
-                if (flag == false) {
+                if (!updated) {
                     Toast.makeText(BoxActivity.this, "信息获取失败", Toast.LENGTH_LONG).show();
                 }
             }
@@ -206,14 +206,14 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
             if (status == View.VISIBLE) {
                 if (downloadState == DOWNLOAD_RUNNING) {
                     //暂停
-                    Aria.download(this).load(DOWNLOAD_URL).stop();
+                    Aria.download(this).load(mDownloadUrl).stop();
                     UserBehavior.uploadEventTag("downloadPaused");
                     downloadState = DOWNLOAD_PAUSE;
                     mBookEnterGame.setText("继续下载");
 
                 } else if (downloadState == DOWNLOAD_COMPLETE) {
                     //启动或安装
-                    completeCAction();
+                    completeAction();
 
                 } else {
                     // 下载
@@ -223,7 +223,7 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
             } else {
                 if (downloadState == DOWNLOAD_COMPLETE) {
                     //启动或安装
-                    completeCAction();
+                    completeAction();
                     return;
                 }
                 //进入游戏
@@ -235,7 +235,7 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
     }
 
 
-    private void completeCAction() {
+    private void completeAction() {
         //判断是否安装
         if (InstallUtil.isAppInstalled(this, mDownloadConfig.packageName)) {
             //启动
@@ -277,16 +277,16 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
         }
         if (requestCode == WRITE_STATE_REQUEST) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startD();
+                startDownloadTask();
             } else {
                 T.showShort(this, "没有文件读写权限");
             }
         }
     }
 
-    private void startD() {
+    private void startDownloadTask() {
         String path = getFilePath() + ".tmp";
-        Aria.download(BoxActivity.this).load(DOWNLOAD_URL).setFilePath(path, false).start();
+        Aria.download(BoxActivity.this).load(mDownloadUrl).setFilePath(path, false).start();
     }
 
     private String getFileName() {
@@ -314,12 +314,12 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
             if (Build.VERSION.SDK_INT >= 23) {
                 boolean checkPermission = PermissionManager.getInstance().checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (checkPermission) {
-                    startD();
+                    startDownloadTask();
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_STATE_REQUEST);
                 }
             } else {
-                startD();
+                startDownloadTask();
             }
         }
     }
@@ -333,8 +333,8 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
 
         mDownloadConfig = result;
         File file = new File(getFilePath());
-        File tfile = new File(getFilePath() + ".tmp");
-        DOWNLOAD_URL = result.downloadUrl;
+        File tmpFile = new File(getFilePath() + ".tmp");
+        mDownloadUrl = result.downloadUrl;
         mGameTimeCutdown.setDownTime(0);
         if (InstallUtil.isAppInstalled(this, mDownloadConfig.packageName)) {
             mBookEnterGame.setText("启动");
@@ -345,7 +345,7 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
                 mBookEnterGame.setText("安装");
                 downloadState = DOWNLOAD_COMPLETE;
 
-            } else if (!TextUtils.isEmpty(result.downloadUrl) && tfile != null && tfile.exists()) {
+            } else if (!TextUtils.isEmpty(result.downloadUrl) && tmpFile != null && tmpFile.exists()) {
                 mBookEnterGame.setText("继续下载");
                 downloadState = DOWNLOAD_PAUSE;
 
@@ -369,17 +369,17 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
 
     @Download.onWait
     void onWait(DownloadTask task) {
-        if (task.getKey().equals(DOWNLOAD_URL)) ;
+        if (task.getKey().equals(mDownloadUrl)) ;
     }
 
     @Download.onPre
     protected void onPre(DownloadTask task) {
-        if (task.getKey().equals(DOWNLOAD_URL)) ;
+        if (task.getKey().equals(mDownloadUrl)) ;
     }
 
     @Download.onTaskStart
     void taskStart(DownloadTask task) {
-        if (task.getKey().equals(DOWNLOAD_URL)) {
+        if (task.getKey().equals(mDownloadUrl)) {
             UserBehavior.uploadEventTag("downloadStarting");
             DebugLog.i(TAG, "Start");
         }
@@ -387,7 +387,7 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
 
     @Download.onTaskRunning
     protected void running(final DownloadTask task) {
-        if (task.getKey().equals(DOWNLOAD_URL)) {
+        if (task.getKey().equals(mDownloadUrl)) {
             downloadState = DOWNLOAD_RUNNING;
             if (task.getFileSize() == 0) {
                 mBookEnterGame.setText("0%");
@@ -409,14 +409,14 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
 
     @Download.onTaskResume
     void taskResume(DownloadTask task) {
-        if (task.getKey().equals(DOWNLOAD_URL)) {
+        if (task.getKey().equals(mDownloadUrl)) {
             DebugLog.i(TAG, "Resume");
         }
     }
 
     @Download.onTaskStop
     void taskStop(DownloadTask task) {
-        if (task.getKey().equals(DOWNLOAD_URL)) {
+        if (task.getKey().equals(mDownloadUrl)) {
             downloadState = DOWNLOAD_PAUSE;
             mBookEnterGame.setText("继续下载");
             DebugLog.i(TAG, "Stop");
@@ -425,7 +425,7 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
 
     @Download.onTaskCancel
     void taskCancel(DownloadTask task) {
-        if (task.getKey().equals(DOWNLOAD_URL)) {
+        if (task.getKey().equals(mDownloadUrl)) {
             downloadState = DOWNLOAD_PAUSE;
             mBookEnterGame.setText("继续下载");
             DebugLog.i(TAG, "Cancel");
@@ -434,7 +434,7 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
 
     @Download.onTaskFail
     void taskFail(DownloadTask task) {
-        if (task.getKey().equals(DOWNLOAD_URL)) {
+        if (task.getKey().equals(mDownloadUrl)) {
             downloadState = DOWNLOAD_PAUSE;
             mBookEnterGame.setText("继续下载");
             Toast.makeText(this, "下载失败", Toast.LENGTH_SHORT).show();
@@ -444,13 +444,13 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
 
     @Download.onTaskComplete
     void taskComplete(DownloadTask task) {
-        if (task.getKey().equals(DOWNLOAD_URL)) {
+        if (task.getKey().equals(mDownloadUrl)) {
             downloadState = DOWNLOAD_COMPLETE;
             UserBehavior.uploadEventTag("downloadCompleted");
             mBookEnterGame.setText("安装");
-            File temp = new File(getFilePath());
-            File file = new File(task.getDownloadEntity().getDownloadPath());
-            file.renameTo(temp);
+            File apkFile = new File(getFilePath());
+            File tmpFile = new File(task.getDownloadEntity().getDownloadPath());
+            tmpFile.renameTo(apkFile);
             Toast.makeText(this, "下载完成", Toast.LENGTH_SHORT).show();
         }
     }
@@ -467,7 +467,7 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
 
     @Download.onNoSupportBreakPoint()
     public void onNoSupportBreakPoint(DownloadTask task) {
-        if (task.getKey().equals(DOWNLOAD_URL)) {
+        if (task.getKey().equals(mDownloadUrl)) {
             T.showShort(this, "该下载链接不支持断点");
         }
     }
