@@ -177,8 +177,7 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
         registerReceiver(mInstallReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                if (action.equals("android.intent.action.PACKAGE_ADDED")) {
+                if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
                     String packageName = intent.getData().getSchemeSpecificPart();
                     if (mDownloadConfig != null && packageName.equals(mDownloadConfig.packageName)) {
                         UserBehavior.uploadEventTag("gameInstalled");
@@ -202,8 +201,7 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
             requestMobileBook(userMobile, mComment);
 
         } else if (mBookEnterGame.equals(v)) {
-            int status = mBookGameTips.getVisibility();
-            if (status == View.VISIBLE) {
+            if (mBookGameTips.getVisibility() == View.VISIBLE) {
                 if (downloadState == DOWNLOAD_RUNNING) {
                     //暂停
                     Aria.download(this).load(mDownloadUrl).stop();
@@ -312,8 +310,7 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
     private void startDownloadAction() {
         if (mDownloadConfig != null && !TextUtils.isEmpty(mDownloadConfig.downloadUrl)) {
             if (Build.VERSION.SDK_INT >= 23) {
-                boolean checkPermission = PermissionManager.getInstance().checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (checkPermission) {
+                if (PermissionManager.getInstance().checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     startDownloadTask();
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_STATE_REQUEST);
