@@ -309,7 +309,7 @@ public class BoxActivity extends Activity implements View.OnClickListener, CutDo
 
     private void startDownloadAction() {
         if (mDownloadConfig != null && !TextUtils.isEmpty(mDownloadConfig.downloadUrl)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (PermissionManager.getInstance().checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     startDownloadTask();
                 } else {
